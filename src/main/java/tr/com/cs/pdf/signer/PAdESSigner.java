@@ -116,6 +116,8 @@ public class PAdESSigner {
              * Gelen isteğe göre imza konumunun numarası belirleniyor
              */
             //Konum numaraları belrilleniyor 
+            // A local copy, so a position moved below applies to this document only.
+            SIGNATURE_lOCATION loc = this.loc;
             int locIndex = 0;
             // The rectangle stays null only if loc is null. In that case the switch above throws
             // first.
@@ -169,6 +171,7 @@ public class PAdESSigner {
                 position.add(fields.getFieldPositions(name).get(0));
             }
             //işte konum kontrolü burada yapılıyor
+            int moves = 0;
             for (int index = 0; index < position.size(); index++) {
                 Rectangle currentRec = null;
                 if (!position.isEmpty()) {
@@ -208,6 +211,11 @@ public class PAdESSigner {
                                 break;
                         }
                         log.log(Level.WARNING, "Asked signature pozition is occupied, location is changing to {0}\n", loc.toString());
+                        // The new slot is checked against every signature again, until all five
+                        // slots have been tried.
+                        if (++moves < 5) {
+                            index = -1;
+                        }
                     }
                 }
             }
@@ -234,7 +242,8 @@ public class PAdESSigner {
             PdfTemplate backgroundLayer = appearance.getLayer(0);
             // Layer 0 is the background layer, filled white across the signature rectangle.
             backgroundLayer.setColorFill(BaseColor.WHITE); // arka plan renk
-            backgroundLayer.rectangle(rectangle); //dikdörgen
+            // The layer has its own origin at the box's lower-left corner.
+            backgroundLayer.rectangle(0, 0, rectangle.getWidth(), rectangle.getHeight()); //dikdörgen
             backgroundLayer.fill(); //dikdörtgen içini doldurma
 
             //imzaya gerekli açıklamalar(tanımlar) ekleniyor

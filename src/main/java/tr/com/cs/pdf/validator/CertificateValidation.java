@@ -68,5 +68,6 @@ public class CertificateValidation {
                 System.out.println("Embedded OCSP response: signer " + (pkcs7.isRevocationValid() ? "is good" : "is not shown good"));
             }
         }
+        reader.close();
     }
 }

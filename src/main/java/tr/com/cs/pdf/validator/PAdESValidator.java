@@ -28,6 +28,7 @@ public class PAdESValidator {
         PdfReader readerA = new PdfReader(args[0]);
         AcroFields fieldsA = readerA.getAcroFields();
         ArrayList<String> namesA = fieldsA.getSignatureNames();
+        readerA.close();
         // A file with no signatures ends the process with status 1 before any provider or logger
         // is set up.
         if (namesA.size() == 0) {
@@ -74,6 +75,7 @@ public class PAdESValidator {
                 break;
             }
         }
+        reader.close();
 
         // A missing timestamp is reported on stderr, but the method still returns normally, with
         // no exit status.
@@ -86,7 +88,9 @@ public class PAdESValidator {
 
             System.out.println(args[0]);
             // Opens a fresh reader on the same file.
-            validateLtv.validate(new PdfReader(args[0]));
+            PdfReader readerLtv = new PdfReader(args[0]);
+            validateLtv.validate(readerLtv);
+            readerLtv.close();
             System.out.println("*************************************************************************************");
             System.out.println("********************Signature is valid with all part in PADES-LTV********************");
             System.out.println("*************************************************************************************");

@@ -42,5 +42,6 @@ public class SignatureInfo {
             System.out.println("Location:\t\t" + pkcs7.getLocation());
             System.out.println("Contact:\t\t" + (contact == null ? null : contact.toUnicodeString()));
         }
+        reader.close();
     }
 }

@@ -22,5 +22,6 @@ public class SignatureIntegrity {
             PdfPKCS7 pkcs7 = fields.verifySignature(name);
             System.out.println("Integrity check passed:\t" + pkcs7.verify());
         }
+        reader.close();
     }
 }

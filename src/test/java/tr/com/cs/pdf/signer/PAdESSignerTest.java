@@ -46,16 +46,18 @@ public class PAdESSignerTest {
     }
 
     @Test
-    public void secondSignatureAtAnOccupiedLocationMovesToTheNext() throws Exception {
-        byte[] once = SigningFixture.sign(SigningFixture.unsignedPdf(), SIGNATURE_TYPE.PAdES_BES, SIGNATURE_lOCATION.TOP_RIGHT, true);
+    public void signatureAtAnOccupiedLocationMovesToTheNextFreeOne() throws Exception {
+        byte[] once = SigningFixture.sign(SigningFixture.unsignedPdf(), SIGNATURE_TYPE.PAdES_BES, SIGNATURE_lOCATION.BOTTOM_LEFT, true);
         byte[] twice = SigningFixture.sign(once, SIGNATURE_TYPE.PAdES_BES, SIGNATURE_lOCATION.TOP_RIGHT, true);
-        AcroFields fields = new PdfReader(twice).getAcroFields();
+        // TOP_RIGHT is taken, and the next slot, BOTTOM_LEFT, by the signature listed before it.
+        byte[] thrice = SigningFixture.sign(twice, SIGNATURE_TYPE.PAdES_BES, SIGNATURE_lOCATION.TOP_RIGHT, true);
+        AcroFields fields = new PdfReader(thrice).getAcroFields();
         List<String> names = fields.getSignatureNames();
-        assertEquals(2, names.size());
+        assertEquals(3, names.size());
         for (String name : names) {
             assertTrue(fields.verifySignature(name).verify());
         }
-        assertBox(fields, names.get(1), 36, 13, 144, 45);
+        assertBox(fields, names.get(2), 480, 13, 588, 45);
     }
 
     @Test
