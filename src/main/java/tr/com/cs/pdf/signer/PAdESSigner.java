@@ -373,8 +373,7 @@ public class PAdESSigner {
     }
 
     public TSAClient getTSAClient(String url, int id, String pass, DigestAlg diAl, String prov, int ets) {
-        TSAClient tsaClient = new TSAClientA(url, id, pass, diAl, prov, ets);
-        return tsaClient;
+        return new TSAClientA(url, id, pass, diAl, prov, ets);
     }
 
     /**
@@ -417,7 +416,7 @@ public class PAdESSigner {
         public byte[] getTimeStampToken(byte[] bytes) throws Exception {
             TSSettings settings = new TSSettings(this.tsa_Url, this.tsa_Id, this.tsa_Pass, digestAlg);
             // Each timestamp request creates a new TSClient with the stored URL, id and password.
-            ETimeStampResponse response = TsClient().timestamp(bytes, settings);
+            ETimeStampResponse response = newTsClient().timestamp(bytes, settings);
             EContentInfo token = response.getContentInfo();
             // The signed data inside the response is opened only to read the token time and signer
             // certificate for the log.
@@ -440,9 +439,8 @@ public class PAdESSigner {
             return tsData;
         }
 
-        private TSClient TsClient() throws CryptoException {
-            TSClient tsClient = new TSClient();
-            return tsClient;
+        private TSClient newTsClient() throws CryptoException {
+            return new TSClient();
         }
     }
 }
