@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import tr.com.cs.signer.attr.value.C_TimeStampToken;
@@ -426,7 +427,7 @@ public class PAdESSigner {
             // embeds.
             byte[] tsData = token.getEncoded();
             
-            C_TimeStampToken c_timeStampToken = new C_TimeStampToken("1.2.840.113549.1.9.16.2.14", new C_DERObject(tsData));
+            C_TimeStampToken c_timeStampToken = new C_TimeStampToken(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId(), new C_DERObject(tsData));
             // The timestamp signer certificate is extracted only for logging. A failure here still
             // aborts the timestamp.
             C_Certificate ts_cert = c_timeStampToken.getTimeStampSignerCertificate();
