@@ -120,7 +120,7 @@ public class PAdESSigner {
             // A local copy, so a position moved below applies to this document only.
             SIGNATURE_lOCATION loc = this.loc;
             int locIndex = 0;
-            // The rectangle stays null only if loc is null. In that case the switch above throws
+            // The rectangle stays null only if loc is null. In that case the switch below throws
             // first.
             Rectangle rectangle = null;
             switch (loc) {
@@ -253,11 +253,11 @@ public class PAdESSigner {
             // Text is laid out within the appearance box, so long definitions are cut off at its
             // edge.
             ct.setSimpleColumn(textLayer.getBoundingBox());
-            // The Turkish encoding lets the definition text show Turkish letters. The font is
-            // embedded so viewers render it the same way.
+            // The Turkish encoding lets the definition text show Turkish letters. Times-Italic is
+            // one of the standard fonts that viewers supply, so it is not embedded.
             BaseFont baseFont = BaseFont.createFont("Times-Italic", "iso-8859-9", true);
             Font font = new Font(baseFont, 5f);
-            Paragraph paragraph = new Paragraph(definition, new Font(font));
+            Paragraph paragraph = new Paragraph(definition, font);
             // The text is still written for invisible signatures. Only the log message differs.
             if(!loc.equals(SIGNATURE_lOCATION.INVISIBLE))
                 log.log(Level.INFO, "Signature position and definition for visible signature is setting; \nPage:\t\t\t{0}\n"
