@@ -16,8 +16,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class PAdESValidator {
 
     public static void main(String[] args) throws IOException, GeneralSecurityException, Exception {
-        PAdESValidator test = new PAdESValidator();
-        test.doPAdESValidation(args);
+        PAdESValidator validator = new PAdESValidator();
+        validator.doPAdESValidation(args);
     }
 
     /**
